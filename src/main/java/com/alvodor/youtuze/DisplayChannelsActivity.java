@@ -274,18 +274,13 @@ public class DisplayChannelsActivity extends Activity {
                 // also keeps getView from paging.
                 pairResultsSimple = yc.search_channel(channelID, mysearchterm, null);
 
-                if (pairResultsSimple != null) {
-                    // This is assigned on the worker thread. The posted runnable reads it on the
-                    // UI thread.
-                    searchResults = pairResultsSimple.first;
-                } else {
-                    searchResults = null;
-                }
+                final List<VideoItem> found = pairResultsSimple != null ? pairResultsSimple.first : null;
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (searchResults != null) {
+                        if (found != null) {
+                            searchResults = found;
                             updateVideosFound();
 
                         } else {
@@ -323,6 +318,7 @@ public class DisplayChannelsActivity extends Activity {
     }
 
     private void shuffleON() {
+        boolean wasShuffled = channelShuffleMode;
         channelShuffleMode = true;
         Toast.makeText(getBaseContext(), R.string.DC_ShuffleOn, Toast.LENGTH_SHORT).show();
 
@@ -331,7 +327,9 @@ public class DisplayChannelsActivity extends Activity {
         //call up the previous shuffled list and shuffle it
         if (shuffledResults != null) {
             // The unshuffled order is kept so shuffleOFF can restore it.
-            searchResultsBackup = new ArrayList<VideoItem>(searchResults);
+            if (searchResultsBackup == null || !wasShuffled) {
+                searchResultsBackup = new ArrayList<VideoItem>(searchResults);
+            }
             // The list is reshuffled in place on every call, so each toggle or reload gives a new
             // order.
             Collections.shuffle(shuffledResults);
@@ -646,8 +644,8 @@ public class DisplayChannelsActivity extends Activity {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // searchMode stays true after a search, so getView does not page the search
-                // results.
+                // searchMode stays true until the search is cleared, so getView does not page
+                // the search results.
                 searchMode = true;
                 searchTerm = query;
                 searchOnYoutube(searchTerm);
@@ -714,6 +712,7 @@ public class DisplayChannelsActivity extends Activity {
                 // page.
                 searchClose.setVisible(false);
                 mSearchView.onActionViewCollapsed();
+                searchMode = false;
                 GetVideos();
                 return true;
 
