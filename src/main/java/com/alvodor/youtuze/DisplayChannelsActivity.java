@@ -461,8 +461,8 @@ public class DisplayChannelsActivity extends Activity {
             //load the shuffled list from the file
             shuffledResults = mShuffleCacheFile.loadShuffle(channelID);
 
-            //open the list that has been loaded
-            shuffleON();
+            //open the list that has been loaded; an unreadable file keeps the plain list
+            if (shuffledResults != null) shuffleON();
             if (shuffledResults==null) {
                 Toast.makeText(getBaseContext(), R.string.DC_FailedToLoadShuffle, Toast.LENGTH_SHORT).show();
             }

@@ -223,8 +223,10 @@ public class FileDialog {
 				}
 			};
 
+			// list gives null for a path that can't be listed, such as a file or a system
+			// directory reached through "..".
 			String[] fileList1 = path.list(filter);
-			for (String file : fileList1) 
+			if (fileList1 != null) for (String file : fileList1) 
 			{
 				r.add(file);
 			}

@@ -69,7 +69,8 @@ public class FragTab_Channels extends Fragment{
                     		Log.d("YT:Frag Channel", "Adapter is NOT null -search");
                     		// searchResults is the same list the adapter was built with, so
                     		// appending to it and notifying updates the grid in place.
-                    		searchResults.addAll(newSearchResults);
+                    		// A failed page (null) leaves the grid as it is.
+                    		if(newSearchResults!=null) searchResults.addAll(newSearchResults);
                     		adapterx.notifyDataSetChanged(); 
                     	}
                     	else{

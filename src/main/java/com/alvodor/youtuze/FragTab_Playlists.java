@@ -166,6 +166,8 @@ public void onAttach(Activity a)
     	Log.d("FRAG TAB Playlists", "On Create View");
         View v = inflater.inflate(R.layout.fragtab_playlists_layout, container, false);
         videosFound = (GridView)v.findViewById(R.id.videos_found);
+        // A retained instance keeps its adapter across rotation; the new grid is given it here.
+        if(adapterx!=null) videosFound.setAdapter(adapterx);
         handler = new Handler();
         addClickListener();
         return v;

@@ -117,7 +117,8 @@ private boolean IsYoutubeAvailible() {
                             Log.d("YT:Frag Videos", "Adapter is NOT null -search");
                             // searchResults backs the adapter, so appending here and notifying
                             // shows the new page without rebuilding the adapter.
-                            searchResults.addAll(newSearchResults);
+                            // A failed page (null) leaves the grid as it is.
+                            if (newSearchResults != null) searchResults.addAll(newSearchResults);
                             adapterx.notifyDataSetChanged();
                         }
                     }

@@ -253,6 +253,11 @@ public class DisplayChannelsActivityTest {
         assertTrue(ShadowToast.showedToast(text(R.string.DC_loadingShuffleCache)));
         assertEquals(new HashSet<>(alpha(25, 6)), new HashSet<>(titles(b)));
 
+        // An unreadable cache file with the same etag: the failure is toasted, the plain list stays.
+        Files.write(new File(app.getFilesDir(), "shuffleCache/" + ALPHA).toPath(), new byte[]{1});
+        assertEquals(alpha(25, 6), titles(loaded("channel", ALPHA)));
+        assertTrue(ShadowToast.showedToast(text(R.string.DC_FailedToLoadShuffle)));
+
         // One more upload: the etag differs, so the list is gathered anew over two pages.
         Api.start(data("video\talpha000026\t" + ALPHA + "\tAlpha Cake 26\tBaking day 26.\t2024-01-26T10:00:00Z"));
         ShadowToast.reset();

@@ -44,5 +44,7 @@ public class FileDialogTest {
         assertEquals(Arrays.asList("..", "My_Subscriptions.xml", "sub"), listed(dir, null, "SUBSCRIPTION"));
         assertEquals(Arrays.asList("..", "sub"), listed(dir, null, null));
         assertFalse(listed(new File("/"), ".txt", null).contains(".."));
+        // A path that can't be listed, such as a file, shows only "..".
+        assertEquals(Arrays.asList(".."), listed(tmp.newFile("plain.txt"), ".txt", null));
     }
 }
