@@ -598,6 +598,8 @@ public class AddChannels extends Activity {
 					// playlistIDCheck wins over playlistChannelCheck. The ID list is loaded when
 					// it is set, the channel's playlists when only the channel flag is set, and a
 					// keyword search otherwise. In the first two cases keywords are ignored.
+					// The result is local, so overlapping requests don't read each other's.
+					final Pair<List<VideoItem>, String> pairPlaylistsResults;
 					if (playlistChannelCheck && !playlistIDCheck) {
 						Log.v("YT:playlist channel", playlistChannel);
 						pairPlaylistsResults = yc.getplaylistfromchannel(

@@ -204,10 +204,14 @@ public class DisplayChannelsActivity extends Activity {
             @Override
             public void run() {
                 YoutubeConnector yc = new YoutubeConnector(DisplayChannelsActivity.this, "video");
+                // A local result, so the posted runnable reads this fetch's etag and not another's.
+                final Pair<List<VideoItem>, HashMap<String, String>> pairResults;
                 if (ContentType.equals("channel")) {
                     pairResults = yc.list_channel_videos(content, pagetoken, ETag);
                 } else if (ContentType.equals("playlist")) {
                     pairResults = yc.getplaylistvideos(content, pagetoken, ETag);
+                } else {
+                    pairResults = null;
                 }
 
                 final List<VideoItem> newSearchResults;

@@ -51,12 +51,9 @@ public class FileHelper {
     	ArrayList<VideoItem> shuffle=null;
     	File file = new File(new File(shufflePath), shuffleName);
         
-    	try{
-    	FileInputStream fis=new FileInputStream(file);
-        ObjectInputStream ois = new ObjectInputStream(fis);  
+    	try(FileInputStream fis=new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis)){
         shuffle=  (ArrayList) ois.readObject(); 
-        ois.close();
-        fis.close(); 
     	}
     	catch(Exception e)
     	{
@@ -80,13 +77,10 @@ public class FileHelper {
           }
 
     	   File file = new File(fileDir, shuffleName);
-    	   FileOutputStream fos= new FileOutputStream(file);  
-           ObjectOutputStream oos= new ObjectOutputStream(fos);  
-           
-           
+    	   try(FileOutputStream fos= new FileOutputStream(file);
+               ObjectOutputStream oos= new ObjectOutputStream(fos)){
            oos.writeObject(shuffle);  
-           oos.close(); 
-           fos.close(); 
+           }
        }catch(Exception e)
        {
            e.printStackTrace();  

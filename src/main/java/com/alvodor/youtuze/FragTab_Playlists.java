@@ -68,8 +68,9 @@ public void onAttach(Activity a)
     	 new Thread(){
             public void run(){
             	YoutubeConnector yc = new YoutubeConnector(getActivity(),"playlist");
-                // Runs on the worker thread. Only the list half of the pair is used.
-                pairResults = yc.getplaylistlist(keywords,null);
+                // Runs on the worker thread, with a local result so page fetches running at once
+                // don't share it. Only the list half of the pair is used.
+                Pair<List<VideoItem>, String> pairResults = yc.getplaylistlist(keywords,null);
                 List<VideoItem> newSearchResults=null;
       
                 if(pairResults!=null) newSearchResults = pairResults.first;

@@ -45,7 +45,7 @@ public class ImportExportHelper {
 
     /**
      * Maps the entry name to its slot in the backup list, and must match the order used in
-     * makeJsonString. Unknown names return null.
+     * makeJsonString. Unknown names, and no list (an unreadable or empty file), return null.
      */
     public LinkedHashMap<String, String> getLinkedHashMapFromList(String entry, List<LinkedHashMap> list) {
         int hmID;
@@ -63,7 +63,7 @@ public class ImportExportHelper {
             return null;
         }
 
-        return list.get(hmID);
+        return list == null ? null : list.get(hmID);
     }
 
     /**
@@ -79,10 +79,9 @@ public class ImportExportHelper {
         // A null namespace matches attributes by name alone.
         String opml_xmlns = null;
 
-        try {
+        try (FileInputStream fis = new FileInputStream(file)) {
 
             LinkedHashMap<String, String> resultLinkedHashMap = new LinkedHashMap<>();
-            FileInputStream fis = new FileInputStream(file);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser myParser = factory.newPullParser();
@@ -209,13 +208,11 @@ public class ImportExportHelper {
      */
     public void saveString(String jsonString, String path) {
 
-        FileOutputStream fos;
-
         try {
             File file = new File(path);
-            fos = new FileOutputStream(file);
-            fos.write(jsonString.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(jsonString.getBytes());
+            }
 
             makeVisibleInDownloads(file);
 
