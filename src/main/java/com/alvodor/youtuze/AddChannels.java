@@ -416,9 +416,9 @@ public class AddChannels extends Activity {
 					// ".txt" is appended unless the name already ends with it, ignoring case.
 					// "backup" becomes "backup.txt", "list.TXT" is kept, and "a.txt.bak" becomes
 					// "a.txt.bak.txt".
-					int mtxt = fileName.lastIndexOf('.');
-					if (mtxt != -1
-							&& fileName.substring(mtxt).toLowerCase()
+					int dotIndex = fileName.lastIndexOf('.');
+					if (dotIndex != -1
+							&& fileName.substring(dotIndex).toLowerCase()
 									.equals(".txt")) {
 						logString = "extension is ok";
 					} else {
@@ -714,7 +714,7 @@ public class AddChannels extends Activity {
 							.findViewById(R.id.video_title);
 					TextView description = (TextView) v
 							.findViewById(R.id.video_description);
-					TextView mStats = (TextView) v
+					TextView stats = (TextView) v
 							.findViewById(R.id.video_stats);
 
 					VideoItem searchResult = searchChannelsResults
@@ -731,14 +731,14 @@ public class AddChannels extends Activity {
 							&& searchResult.getVidCount() != null) {
 						String subStr = getString(R.string.stats_subscribers);
 						String videoStr = getString(R.string.stats_videos);
-						mStats.setText(String.format(
+						stats.setText(String.format(
 								"%1$s: %2$s     %3$s: %4$s", subStr,
 								searchResult.getSubCount(), videoStr,
 								searchResult.getVidCount()));
-						mStats.setVisibility(View.VISIBLE);
+						stats.setVisibility(View.VISIBLE);
 
 					} else {
-						mStats.setVisibility(View.GONE);
+						stats.setVisibility(View.GONE);
 					}
 					// Drawing the last row requests the next page with the current searchTerm.
 					if (position == this.getCount() - 1) {
@@ -1062,17 +1062,17 @@ public class AddChannels extends Activity {
 		String NoResultsText = getString(R.string.No_Results);
 		String NoInternetText = getString(R.string.No_Internet_Connection);
 
-		Toast StopShuffleSplash = Toast.makeText(contextOfApp, NoResultsText,
+		Toast NoResultsSplash = Toast.makeText(contextOfApp, NoResultsText,
 				Toast.LENGTH_SHORT);
 		Toast NoInternetSplash = Toast.makeText(contextOfApp, NoInternetText,
 				Toast.LENGTH_SHORT);
 
 		// Without a connection both toasts are shown, otherwise only the no-results one.
 		if (!InternetCheck()) {
-			StopShuffleSplash.show();
+			NoResultsSplash.show();
 			NoInternetSplash.show();
 		} else {
-			StopShuffleSplash.show();
+			NoResultsSplash.show();
 		}
 	}
 
@@ -1092,15 +1092,14 @@ public class AddChannels extends Activity {
 		List<MiniItem> channelList = new ArrayList<MiniItem>();
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			MiniItem channel = new MiniItem();
-			String tmpTitle1 = entry.getValue();
 			// Values are "title|timer". With no "|" only the title is set and the timer type stays
 			// unset. With more than one "|" the length is not 2, so only the first field is used
 			// and no timer type is set.
-			String[] tmpTitle2 = tmpTitle1.split("\\|");
-			channel.setTitle(tmpTitle2[0]);
+			String[] fields = entry.getValue().split("\\|");
+			channel.setTitle(fields[0]);
 			// A value with exactly one "|" is the only form that sets the timer type.
-			if(tmpTitle2.length==2){
-			channel.setTimerType(tmpTitle2[1]);
+			if(fields.length==2){
+			channel.setTimerType(fields[1]);
 			}
 
 			channel.setId(entry.getKey());
@@ -1182,17 +1181,17 @@ public class AddChannels extends Activity {
 		addLongClickListener();
 		/** Get Action Bar and set tabs */
 		ABar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		Tab tab = ABar.newTab().setText(R.string.Channels).setTag("Channels");
-		Tab tab2 = ABar.newTab().setText(R.string.Playlists).setTag("Playlists");
-		Tab tab3 = ABar.newTab().setText(R.string.Videos).setTag("Videos");
-		tab.setTabListener(TabNoFragListener);
-		tab2.setTabListener(TabNoFragListener);
-		tab3.setTabListener(TabNoFragListener);
+		Tab channelsTab = ABar.newTab().setText(R.string.Channels).setTag("Channels");
+		Tab playlistsTab = ABar.newTab().setText(R.string.Playlists).setTag("Playlists");
+		Tab videosTab = ABar.newTab().setText(R.string.Videos).setTag("Videos");
+		channelsTab.setTabListener(TabNoFragListener);
+		playlistsTab.setTabListener(TabNoFragListener);
+		videosTab.setTabListener(TabNoFragListener);
 		// Adding the first tab runs onTabSelected, which touches the lists, texts and layout. That
 		// is why all findViewById calls come first.
-		ABar.addTab(tab);
-		ABar.addTab(tab2);
-		ABar.addTab(tab3);
+		ABar.addTab(channelsTab);
+		ABar.addTab(playlistsTab);
+		ABar.addTab(videosTab);
 
 		// The long-press dialog uses builder, so it must exist before a long press can happen.
 		setupAlert();
@@ -1275,9 +1274,9 @@ public class AddChannels extends Activity {
 					// The loop walks the adapter's list, which is a copy built by makeChannelList.
 					// Removing ids from the map does not shift the indices being iterated.
 					for (int i = 0; i < chanList.getCount(); i++) {
-						MiniItem item2 = (MiniItem) chanList.getItem(i);
-						if (item2.getCheck()) {
-							String chanID = item2.getId();
+						MiniItem savedItem = (MiniItem) chanList.getItem(i);
+						if (savedItem.getCheck()) {
+							String chanID = savedItem.getId();
 							Log.w("On delete", chanID);
 							savedChannelsHash.remove(chanID);
 							// Removing a channel or playlist also deletes its shuffle file and its
@@ -1296,9 +1295,9 @@ public class AddChannels extends Activity {
 				ListAdapter plaList = playlistsSaved.getAdapter();
 				if (plaList != null) {
 					for (int i = 0; i < plaList.getCount(); i++) {
-						MiniItem item2 = (MiniItem) plaList.getItem(i);
-						if (item2.getCheck()) {
-							String chanID = item2.getId();
+						MiniItem savedItem = (MiniItem) plaList.getItem(i);
+						if (savedItem.getCheck()) {
+							String chanID = savedItem.getId();
 							Log.w("On delete", chanID);
 							savedPlaylistsHash.remove(chanID);
 							deleteShuffle(chanID);
@@ -1315,11 +1314,11 @@ public class AddChannels extends Activity {
 				ListAdapter vidList = videosSaved.getAdapter();
 				if (vidList != null) {
 					for (int i = 0; i < vidList.getCount(); i++) {
-						MiniItem item2 = (MiniItem) vidList.getItem(i);
-						if (item2.getCheck()) {
+						MiniItem savedItem = (MiniItem) vidList.getItem(i);
+						if (savedItem.getCheck()) {
 
-							Log.w("On delete", item2.getId());
-							savedVideosHash.remove(item2.getId());
+							Log.w("On delete", savedItem.getId());
+							savedVideosHash.remove(savedItem.getId());
 						}
 					}
 					PrefHelper channelHelper = new PrefHelper(contextOfApp);

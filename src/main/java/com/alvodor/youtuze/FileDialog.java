@@ -225,8 +225,8 @@ public class FileDialog {
 
 			// list gives null for a path that can't be listed, such as a file or a system
 			// directory reached through "..".
-			String[] fileList1 = path.list(filter);
-			if (fileList1 != null) for (String file : fileList1) 
+			String[] names = path.list(filter);
+			if (names != null) for (String file : names) 
 			{
 				r.add(file);
 			}

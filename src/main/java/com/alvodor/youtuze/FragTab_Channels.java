@@ -32,7 +32,7 @@ public class FragTab_Channels extends Fragment{
     private GridView videosFound;
     private int itemLayoutType;
     private Handler handler;
-    private ArrayAdapter<VideoItem> adapterx;
+    private ArrayAdapter<VideoItem> adapter;
     private int listPageCurrent;
     private int listPageCount;
     private String savedChannelsString;
@@ -65,13 +65,13 @@ public class FragTab_Channels extends Fragment{
                 newSearchResults = yc.getchannellist(keywords);
                 handler.post(new Runnable(){
                     public void run(){
-                    	if(adapterx!=null && adapterx.getCount()>=1){
+                    	if(adapter!=null && adapter.getCount()>=1){
                     		Log.d("YT:Frag Channel", "Adapter is NOT null -search");
                     		// searchResults is the same list the adapter was built with, so
                     		// appending to it and notifying updates the grid in place.
                     		// A failed page (null) leaves the grid as it is.
                     		if(newSearchResults!=null) searchResults.addAll(newSearchResults);
-                    		adapterx.notifyDataSetChanged(); 
+                    		adapter.notifyDataSetChanged(); 
                     	}
                     	else{
                     		Log.d("YT:Frag Channel", "Adapter is null or count is less than 1 -search");
@@ -91,7 +91,7 @@ public class FragTab_Channels extends Fragment{
     private void updateVideosFound(){
         // With null results the activity's NoResults is shown instead.
         if(searchResults != null & getActivity() !=null ){
-        	adapterx = new ArrayAdapter<VideoItem>(getActivity().getApplicationContext(), itemLayoutType, searchResults){
+        	adapter = new ArrayAdapter<VideoItem>(getActivity().getApplicationContext(), itemLayoutType, searchResults){
         		
         		@Override
     			public View getView(int position, View convertView, ViewGroup parent){
@@ -127,7 +127,7 @@ public class FragTab_Channels extends Fragment{
         	return convertView;	
     	}
     };
-    	videosFound.setAdapter(adapterx);
+    	videosFound.setAdapter(adapter);
         }else if(getActivity() !=null){
                     	 ((MainActivity)getActivity()).NoResults();}
     }
@@ -139,7 +139,7 @@ public void onAttach(Activity a)
 	 Log.d("FRAG TAB CHANNELS", "on Attach");
 	 // Clearing the adapter and page makes onResume start again from the first channel after
 	 // reattaching.
-	 adapterx = null;
+	 adapter = null;
 	 listPageCurrent = 0;
 }
 
@@ -195,7 +195,7 @@ public void onAttach(Activity a)
         	if(!fullChannelListString.equals(tmplist)){
         		Log.d("YT:FRAG TAB", "channels have changed");
         	//if channels from prefs have changed (a new one was added or added order changed) then reset everything to normal
-        		adapterx = null;
+        		adapter = null;
         		listPageCurrent = 0;
         		fullChannelListString = pf.getKeysFromHashMap("SavedChannels");
         	}
@@ -211,7 +211,7 @@ public void onAttach(Activity a)
         }
         // A fresh search runs only on page 0 with no adapter. Otherwise resuming keeps the
         // existing grid and position.
-        if(savedChannelsString!=null && listPageCurrent<1 & adapterx==null)
+        if(savedChannelsString!=null && listPageCurrent<1 & adapter==null)
         {
         		Log.d("YT:FRAG TAB CHANNELS", "normal search is being made");
         		Log.d("YT:channel pages", String.valueOf(listPageCount));
@@ -220,7 +220,7 @@ public void onAttach(Activity a)
         }
         else if(savedChannelsList==null)
         {
-        	adapterx = null;
+        	adapter = null;
         	Log.d("YT:FRAG TAB CHANNELS", "channels Preference was null");
             savedChannelsString="UCswvA3NGJDZi2hLM4-RTuew";
             searchOnYoutube(savedChannelsString);

@@ -34,7 +34,7 @@ public class FragTab_Playlists extends Fragment{
     private GridView videosFound;
     private int itemLayoutType;
     private Handler handler;
-    private ArrayAdapter<VideoItem> adapterx;
+    private ArrayAdapter<VideoItem> adapter;
     private List<String> savedChannelsList;
 	private int listPageCurrent;
     private int listPageCount;
@@ -81,12 +81,12 @@ public void onAttach(Activity a)
                     	// A null result is treated as a failed request. A toast gives
                     	// ConnectionChecker's reason, but only while still attached.
                     	if(foundSearchResults!=null){
-                    	if(adapterx!=null && adapterx.getCount()>=1){
+                    	if(adapter!=null && adapter.getCount()>=1){
                     		Log.d("YT:Frag Playlists", "Adapter is NOT null -search");
                     		// searchResults is the adapter's own list, so appending and notifying
                     		// updates the grid in place.
                     		searchResults.addAll(foundSearchResults);
-                    		adapterx.notifyDataSetChanged(); 
+                    		adapter.notifyDataSetChanged(); 
                     	}
                     	else{
                     		Log.d("YT:Frag Playlists", "Adapter is null or count is less than 1 -search");
@@ -109,7 +109,7 @@ public void onAttach(Activity a)
     private void updateVideosFound(){
         // With null results the activity's NoResults is shown instead.
         if(searchResults != null & getActivity() !=null ){
-        	adapterx = new ArrayAdapter<VideoItem>(getActivity().getApplicationContext(), itemLayoutType, searchResults){
+        	adapter = new ArrayAdapter<VideoItem>(getActivity().getApplicationContext(), itemLayoutType, searchResults){
         		
         		@Override
     			public View getView(int position, View convertView, ViewGroup parent){
@@ -145,7 +145,7 @@ public void onAttach(Activity a)
     	}
     };
     	// The adapter is set only if the view has been created.
-    	if(videosFound!=null)videosFound.setAdapter(adapterx);
+    	if(videosFound!=null)videosFound.setAdapter(adapter);
         }else if(getActivity() !=null){
         	((MainActivity)getActivity()).NoResults();
         }
@@ -168,7 +168,7 @@ public void onAttach(Activity a)
         View v = inflater.inflate(R.layout.fragtab_playlists_layout, container, false);
         videosFound = (GridView)v.findViewById(R.id.videos_found);
         // A retained instance keeps its adapter across rotation; the new grid is given it here.
-        if(adapterx!=null) videosFound.setAdapter(adapterx);
+        if(adapter!=null) videosFound.setAdapter(adapter);
         handler = new Handler();
         addClickListener();
         return v;
@@ -204,7 +204,7 @@ public void onAttach(Activity a)
         	if(!fullChannelListString.equals(tmplist)){
         		Log.d("YT:FRAG TAB", "playlists have changed");
         	//if playlists from prefs have changed (a new one was added or added order changed) then reset everything to normal
-        		adapterx = null;
+        		adapter = null;
         		listPageCurrent = 0;
         		fullChannelListString = pf.getKeysFromHashMap("SavedPlaylists");
         	}
@@ -222,7 +222,7 @@ public void onAttach(Activity a)
         if(savedChannelsString!=null){
         	// A fresh search runs only on page 0 with no adapter, so resuming keeps the shown grid
         	// and position.
-        	if(listPageCurrent<1 & adapterx==null)
+        	if(listPageCurrent<1 & adapter==null)
         	{
         		Log.d("YT:FRAG TAB Playlist", "normal search is being made");
         		Log.d("YT:playlist pages", String.valueOf(listPageCount));

@@ -35,7 +35,7 @@ public class FragTab_Videos extends Fragment {
     private GridView videosFound;
     private List<VideoItem> searchResults;
     private Handler handler;
-    private ArrayAdapter<VideoItem> adapterx;
+    private ArrayAdapter<VideoItem> adapter;
     private String playerStyle;
     private List<String> savedChannelsList;
     private int listPageCount;
@@ -109,7 +109,7 @@ private boolean IsYoutubeAvailible() {
                 final List<VideoItem> newSearchResults = yc.getvideolist(keywords);
                 handler.post(new Runnable(){
                     public void run() {
-                        if (adapterx == null || adapterx.getCount() < 1) {
+                        if (adapter == null || adapter.getCount() < 1) {
                             Log.d("YT:Frag Videos", "Adapter is null or count is less than 1 -search");
                             searchResults = newSearchResults;
                             updateVideosFound();
@@ -119,7 +119,7 @@ private boolean IsYoutubeAvailible() {
                             // shows the new page without rebuilding the adapter.
                             // A failed page (null) leaves the grid as it is.
                             if (newSearchResults != null) searchResults.addAll(newSearchResults);
-                            adapterx.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -133,7 +133,7 @@ private boolean IsYoutubeAvailible() {
      */
     private void updateVideosFound(){
         if(searchResults != null & getActivity() != null) {
-            adapterx = new ArrayAdapter<VideoItem>(appContext, itemLayoutType, searchResults) {
+            adapter = new ArrayAdapter<VideoItem>(appContext, itemLayoutType, searchResults) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     if (convertView == null) {
@@ -169,7 +169,7 @@ private boolean IsYoutubeAvailible() {
                     return convertView;
                 }
             };
-            videosFound.setAdapter(adapterx);
+            videosFound.setAdapter(adapter);
         }
         else if(getActivity() != null){
             ((MainActivity)getActivity()).NoResults();
@@ -189,7 +189,7 @@ private boolean IsYoutubeAvailible() {
         appContext = getActivity().getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         playerStyle = prefs.getString("playerStyle", "DEFAULT");
-        // The instance is kept across configuration changes, so adapterx and the page fields
+        // The instance is kept across configuration changes, so adapter and the page fields
         // survive. onCreateView still resets the page counter.
         setRetainInstance(true);
     }
@@ -239,7 +239,7 @@ private boolean IsYoutubeAvailible() {
 
             Log.d("YT:FRAG TAB", "videos have changed");
 
-            adapterx = null;
+            adapter = null;
             listPageCurrent = 0;
             fullChannelListString = pf.getKeysFromHashMap("SavedVideos");
         }
@@ -254,7 +254,7 @@ private boolean IsYoutubeAvailible() {
         if (savedChannelsString != null) {
             // A fresh search runs only at the first entry with no adapter. A kept adapter already
             // shows its items, and later entries come from the end-of-list trigger.
-            if (listPageCurrent < 1 && adapterx == null) {
+            if (listPageCurrent < 1 && adapter == null) {
                 Log.d("YT:FRAG TAB Playlist", "normal search is being made");
                 Log.d("YT:playlist pages", String.valueOf(listPageCount));
                 Log.d("YT:pl search string", savedChannelsString);

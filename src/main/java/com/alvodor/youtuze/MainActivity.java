@@ -56,12 +56,12 @@ public class MainActivity extends Activity {
     /**
      * Runs the action named by the string passed through GetPassword. Unknown names do nothing.
      */
-    private void chooseintent(String GetIntent) {
-        if (GetIntent.equals("doprefs"))
+    private void chooseintent(String action) {
+        if (action.equals("doprefs"))
             doprefs();
-        else if (GetIntent.equals("dosettings"))
+        else if (action.equals("dosettings"))
             dosettings();
-        else if (GetIntent.equals("dobackbutton"))
+        else if (action.equals("dobackbutton"))
             moveTaskToBack(true);
 
     }
@@ -281,12 +281,12 @@ public class MainActivity extends Activity {
      * The "NULL" default means no password is stored, so the action runs directly. Otherwise the
      * typed text is SHA-1 hashed the same way HashedEditTextPreference stores it, then compared.
      */
-    public void GetPassword(final String TheIntent) {
+    public void GetPassword(final String action) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String pstring = prefs.getString("hashedPassword", "NULL");
 
         if (pstring.equals("NULL"))
-            chooseintent(TheIntent);
+            chooseintent(action);
         else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 
                     // A wrong password just closes the dialog without running the action.
                     if (hash.equals(pstring))
-                        chooseintent(TheIntent);
+                        chooseintent(action);
                 }
             });
 
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
                         String hash = Hashing.sha1().hashString(m_Text, Charsets.UTF_8).toString();
 
                         if (hash.equals(pstring))
-                            chooseintent(TheIntent);
+                            chooseintent(action);
                         // Dismissed whether or not the hash matched.
                         dialog.dismiss();
                         handled = true;
