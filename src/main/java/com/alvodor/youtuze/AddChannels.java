@@ -450,8 +450,6 @@ public class AddChannels extends Activity {
 				Log.d(getClass().getName(), "selected file dir "
 						+ file.toString());
 
-				ImportExportHelper objHelper = new ImportExportHelper(
-						contextOfApp);
 				// Any file whose name contains "subscription", in any case, is read as
 				// subscription XML into channels only. Every other file is read as a backup with
 				// three sections.
@@ -804,8 +802,6 @@ public class AddChannels extends Activity {
 					ch.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
-							// Is the view now checked?
-							ch.isChecked();
 							// The checked state lives in the MiniItem, not in the view. The delete
 							// menu reads it back through the adapter.
 							searchResult.setCheck(ch.isChecked());
@@ -917,8 +913,6 @@ public class AddChannels extends Activity {
 					ch.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
-							// Is the view now checked?
-							ch.isChecked();
 							searchResult.setCheck(ch.isChecked());
 							Log.w("Add PL Item clicked", String
 									.valueOf(element));
@@ -1021,8 +1015,6 @@ public class AddChannels extends Activity {
 					ch.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
-							// Is the view now checked?
-							ch.isChecked();
 							searchResult.setCheck(ch.isChecked());
 							Log.w("Add Videos Item clicked", String
 									.valueOf(element));
@@ -1393,8 +1385,7 @@ public class AddChannels extends Activity {
 		builder.setPositiveButton(R.string.YES,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						PrefHelper channelHelper;
-						channelHelper = new PrefHelper(contextOfApp);
+						PrefHelper channelHelper = new PrefHelper(contextOfApp);
 						channelHelper.putString("playlistChannel",
 								copyChannelID);
 						channelHelper.putBool("playlistChannelCheck", true);

@@ -460,7 +460,6 @@ public class DisplayChannelsActivity extends Activity {
             // The old list is cleared before reading the file.
             shuffledResults = null; //clean it out for new one
             shuffledNextPageToken = null;
-            new HashSet<String>();
 
             //load the shuffled list from the file
             shuffledResults = mShuffleCacheFile.loadShuffle(channelID);
@@ -484,7 +483,6 @@ public class DisplayChannelsActivity extends Activity {
         Log.d("DisplayChannelActivity", "GetShuffle");
         shuffledResults = null; //clean it out for new one
         shuffledNextPageToken = null;
-        new HashSet<String>();
 
         // Starts from the first page, with no token and no etag.
         getShuffleList(channelID, null, ContentType, null);

@@ -126,7 +126,7 @@ public class FileDialog {
 					}
 					else
 					{
-						lastSelectedFile = fileChosen.toString();
+						lastSelectedFile = fileChosen;
 					}
 				}
 				// Reopen the dialog to show the new directory or the chosen file name
@@ -231,7 +231,7 @@ public class FileDialog {
 				r.add(file);
 			}
 		}
-		fileList = (String[]) r.toArray(new String[]{});
+		fileList = r.toArray(new String[]{});
 	}
 
 	private File getChosenFile(String fileChosen) 

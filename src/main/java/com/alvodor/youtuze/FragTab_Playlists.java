@@ -30,7 +30,6 @@ import java.util.List;
  */
 public class FragTab_Playlists extends Fragment{
     private List<VideoItem> searchResults;
-    private Pair<List<VideoItem>, String> pairResults;
     private GridView videosFound;
     private int itemLayoutType;
     private Handler handler;

@@ -137,7 +137,7 @@ private boolean IsYoutubeAvailible() {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     if (convertView == null) {
-                        convertView = (View) getActivity().getLayoutInflater().inflate(itemLayoutType, parent, false);
+                        convertView = getActivity().getLayoutInflater().inflate(itemLayoutType, parent, false);
                     }
                     ImageView thumbnail = (ImageView) convertView.findViewById(R.id.video_thumbnail);
                     TextView title = (TextView) convertView.findViewById(R.id.video_title);

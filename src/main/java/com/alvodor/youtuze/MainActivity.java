@@ -220,13 +220,10 @@ public class MainActivity extends Activity {
         String resultsText = getString(R.string.Main_CantDisplay);
         String netCheck = getString(R.string.Main_NoInternet);
 
-        CharSequence cantdisplay = resultsText;
-        CharSequence caninternet = netCheck;
-
         int duration = Toast.LENGTH_SHORT;
 
-        Toast candisplay = Toast.makeText(contextOfApp, cantdisplay, duration);
-        Toast noInternet = Toast.makeText(contextOfApp, caninternet, duration);
+        Toast candisplay = Toast.makeText(contextOfApp, resultsText, duration);
+        Toast noInternet = Toast.makeText(contextOfApp, netCheck, duration);
 
         candisplay.show();
 
