@@ -45,7 +45,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The management screen (jobs 10 to 15) and the rules its lists and backups rest on. */
+/** The management screen and the rules its lists and backups rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChannelsTest {
     private static final String ALPHA = "UCalpha000000000000000001";

@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-/** The channel / playlist screen (jobs 5-9) and the players it starts. */
+/** The channel / playlist screen and the players it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayChannelsActivityTest {
     private static final String ALPHA = "UCalpha000000000000000001";
