@@ -191,7 +191,6 @@ public class AddChannels extends Activity {
 	private LinkedHashMap<String, String> savedPlaylistsHash;
 	private LinkedHashMap<String, String> savedVideosHash;
 	private Pair<List<VideoItem>, String> pairChannelsResults;
-	private Pair<List<VideoItem>, String> pairPlaylistsResults;
 	private Pair<List<VideoItem>, String> pairVideosResults;
 	private AlertDialog.Builder builder;
 

@@ -466,7 +466,7 @@ public class DisplayChannelsActivity extends Activity {
 
             //open the list that has been loaded; an unreadable file keeps the plain list
             if (shuffledResults != null) shuffleON();
-            if (shuffledResults==null) {
+            else {
                 Toast.makeText(getBaseContext(), R.string.DC_FailedToLoadShuffle, Toast.LENGTH_SHORT).show();
             }
 
