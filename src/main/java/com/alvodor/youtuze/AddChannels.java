@@ -620,7 +620,7 @@ public class AddChannels extends Activity {
 								ABar.setSelectedNavigationItem(1);
 								List<VideoItem> newSearchResults = pairPlaylistsResults.first;
 								nextPageTokenPlaylists = pairPlaylistsResults.second;
-								if (playlistsFoundAdapter == null) {
+								if (freshSearch || playlistsFoundAdapter == null) {
 									searchPlaylistsResults = newSearchResults;
 									updatePlaylistsFound();
 								} else {

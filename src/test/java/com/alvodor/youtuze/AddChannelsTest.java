@@ -189,6 +189,11 @@ public class AddChannelsTest {
         assertTrue(prefs.getBool("playlistChannelCheck", false));
         awaitFirst(list(a, R.id.playlists_found), "Alpha Best");
         assertEquals(1, a.getActionBar().getSelectedNavigationIndex());
+        // The selected tab loads the playlists again; once both replies are in, each is listed once.
+        Api.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(AddChannels.class.getName() + "$")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Alpha Best"), titles(list(a, R.id.playlists_found)));
 
         // A fresh screen, so no search of the first one is still answering. The ID list wins
         // over the channel while both are checked.
